@@ -1,0 +1,84 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Random;
+
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.BytesWritable;
+import org.apache.hadoop.mapred.FileInputFormat;
+import org.apache.hadoop.mapred.FileSplit;
+import org.apache.hadoop.mapred.InputSplit;
+import org.apache.hadoop.mapred.JobConf;
+import org.apache.hadoop.mapred.RecordReader;
+import org.apache.hadoop.mapred.Reporter;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ByteFormatTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/**
+	 * Writes a folder holding one file of random 100-byte records
+	 */
+	private byte[] writeInput(File dir, int records) throws IOException {
+		byte[] data = new byte[records * 100];
+		new Random(7).nextBytes(data);
+		dir.mkdirs();
+		Files.write(new File(dir, "data").toPath(), data);
+		return data;
+	}
+
+	/**
+	 * A conf whose local file system has the given block size
+	 */
+	private JobConf conf(long blockSize) {
+		JobConf conf = new JobConf();
+		conf.setLong("fs.local.block.size", blockSize);
+		conf.setBoolean("fs.file.impl.disable.cache", true);
+		return conf;
+	}
+
+	@Test
+	public void splitsHoldWholeRecordsAndReadBack() throws IOException {
+		File in = folder.newFolder("in");
+		byte[] data = writeInput(in, 10);
+		// a block under 100 bytes gives 100-byte splits, a larger one is
+		// rounded down to a multiple of 100
+		long[][] cases = { { 50, 100 }, { 250, 200 } };
+		for (long[] c : cases) {
+			JobConf job = conf(c[0]);
+			FileInputFormat.setInputPaths(job, new Path(in.getPath()));
+			ByteInputFormat format = new ByteInputFormat();
+			InputSplit[] splits = format.getSplits(job, 1);
+			assertEquals(data.length / c[1], splits.length);
+			byte[] read = new byte[data.length];
+			for (int i = 0; i < splits.length; i++) {
+				FileSplit split = (FileSplit) splits[i];
+				assertEquals(i * c[1], split.getStart());
+				assertEquals(c[1], split.getLength());
+				RecordReader<BytesWritable, BytesWritable> reader = format
+						.getRecordReader(split, job, Reporter.NULL);
+				BytesWritable key = reader.createKey();
+				BytesWritable value = reader.createValue();
+				int pos = (int) split.getStart();
+				while (reader.next(key, value)) {
+					assertEquals(10, key.getLength());
+					assertEquals(90, value.getLength());
+					System.arraycopy(key.getBytes(), 0, read, pos, 10);
+					System.arraycopy(value.getBytes(), 0, read, pos + 10, 90);
+					pos += 100;
+				}
+				assertEquals(split.getStart() + split.getLength(), pos);
+				reader.close();
+			}
+			assertArrayEquals(data, read);
+		}
+	}
+
+}
