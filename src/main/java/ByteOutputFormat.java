@@ -32,6 +32,7 @@ public class ByteOutputFormat extends
 			if (finalSync) {
 				((FSDataOutputStream) dataOutputStream).sync();
 			}
+			dataOutputStream.close();
 
 		}
 

@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
+import org.apache.hadoop.examples.Sort;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.BytesWritable;
+import org.apache.hadoop.io.WritableComparator;
 import org.apache.hadoop.mapred.FileInputFormat;
 import org.apache.hadoop.mapred.FileSplit;
 import org.apache.hadoop.mapred.InputSplit;
 import org.apache.hadoop.mapred.JobConf;
 import org.apache.hadoop.mapred.RecordReader;
 import org.apache.hadoop.mapred.Reporter;
+import org.apache.hadoop.util.ToolRunner;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -79,6 +83,31 @@ public class ByteFormatTest {
 			}
 			assertArrayEquals(data, read);
 		}
+	}
+
+	@Test
+	public void sortJobWritesEveryRecordInKeyOrder() throws Exception {
+		File in = folder.newFolder("in");
+		File out = new File(folder.getRoot(), "out");
+		byte[] data = writeInput(in, 300);
+		JobConf conf = conf(10050);
+		ByteOutputFormat.setFinalSync(conf, true);
+		assertEquals(0, ToolRunner.run(conf, new Sort(), new String[] { "-r",
+				"1", "-inFormat", "ByteInputFormat", "-outFormat",
+				"ByteOutputFormat", in.getPath(), out.getPath() }));
+
+		byte[][] records = new byte[300][];
+		for (int i = 0; i < records.length; i++) {
+			records[i] = Arrays.copyOfRange(data, i * 100, i * 100 + 100);
+		}
+		Arrays.sort(records, (a, b) -> WritableComparator.compareBytes(a, 0,
+				10, b, 0, 10));
+		byte[] expected = new byte[data.length];
+		for (int i = 0; i < records.length; i++) {
+			System.arraycopy(records[i], 0, expected, i * 100, 100);
+		}
+		assertArrayEquals(expected,
+				Files.readAllBytes(new File(out, "part-00000").toPath()));
 	}
 
 }
