@@ -28,12 +28,11 @@ public class ByteFormatTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	/**
-	 * Writes a folder holding one file of random 100-byte records
+	 * Writes one file of random 100-byte records into the folder
 	 */
 	private byte[] writeInput(File dir, int records) throws IOException {
 		byte[] data = new byte[records * 100];
 		new Random(7).nextBytes(data);
-		dir.mkdirs();
 		Files.write(new File(dir, "data").toPath(), data);
 		return data;
 	}
