@@ -39,7 +39,7 @@ public class ByteInputFormat extends
 
 		public BytesRecordReader(Configuration job, FileSplit split)
 				throws IOException {			
-			fs = FileSystem.get(job);
+			fs = split.getPath().getFileSystem(job);
 			split_start = split.getStart();
 			split_end = split_start + split.getLength();
 
@@ -50,7 +50,7 @@ public class ByteInputFormat extends
 
 		@Override
 		public void close() throws IOException {
-
+			fsDataInputStream.close();
 		}
 
 		@Override

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -21,6 +22,8 @@ import org.apache.hadoop.util.ToolRunner;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 public class ByteFormatTest {
 
@@ -56,7 +59,9 @@ public class ByteFormatTest {
 		long[][] cases = { { 50, 100 }, { 250, 200 } };
 		for (long[] c : cases) {
 			JobConf job = conf(c[0]);
-			FileInputFormat.setInputPaths(job, new Path(in.getPath()));
+			FileInputFormat.setInputPaths(job, new Path(in.toURI()));
+			// the input is on the local file system, not on the default one
+			job.set("fs.default.name", "nofs:///");
 			ByteInputFormat format = new ByteInputFormat();
 			InputSplit[] splits = format.getSplits(job, 1);
 			assertEquals(data.length / c[1], splits.length);
@@ -81,6 +86,12 @@ public class ByteFormatTest {
 				reader.close();
 			}
 			assertArrayEquals(data, read);
+			// a closed reader has let go of its file
+			UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory
+					.getOperatingSystemMXBean();
+			long open = os.getOpenFileDescriptorCount();
+			format.getRecordReader(splits[0], job, Reporter.NULL).close();
+			assertEquals(open, os.getOpenFileDescriptorCount());
 		}
 	}
 
