@@ -19,7 +19,7 @@ public class ByteInputFormat extends
 		/**
 		 * Holds one 100-byte record
 		 */
-		private byte[] buffer = new byte[100];
+		private byte[] buffer = new byte[recordLength];
 
 		private int KEY_LENGTH = 10;
 
@@ -86,9 +86,9 @@ public class ByteInputFormat extends
 				
 				// Read 100 bytes until we got the record
 				int totalReadBytes = 0;
-				int totalToRead = 100;
-				while (totalReadBytes != 100){
-					byte[] tmpBuffer = new byte[100];			
+				int totalToRead = recordLength;
+				while (totalReadBytes != recordLength){
+					byte[] tmpBuffer = new byte[recordLength];			
 					readRecord = fsDataInputStream.read(tmpBuffer,0,totalToRead);
 
 
