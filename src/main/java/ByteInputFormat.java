@@ -35,7 +35,7 @@ public class ByteInputFormat extends
 
 		private long curPos = 0;
 
-		private int readRecord = 0;
+		private int bytesRead = 0;
 
 		public BytesRecordReader(Configuration job, FileSplit split)
 				throws IOException {			
@@ -89,12 +89,12 @@ public class ByteInputFormat extends
 				int totalToRead = recordLength;
 				while (totalReadBytes != recordLength){
 					byte[] tmpBuffer = new byte[recordLength];			
-					readRecord = fsDataInputStream.read(tmpBuffer,0,totalToRead);
+					bytesRead = fsDataInputStream.read(tmpBuffer,0,totalToRead);
 
 
-					System.arraycopy(tmpBuffer, 0, buffer, totalReadBytes, readRecord);	
-					totalReadBytes += readRecord;			
-					totalToRead -= readRecord;
+					System.arraycopy(tmpBuffer, 0, buffer, totalReadBytes, bytesRead);	
+					totalReadBytes += bytesRead;			
+					totalToRead -= bytesRead;
 
 					if (totalToRead == 0){
 						key.set(buffer, 0, KEY_LENGTH);
